@@ -94,7 +94,7 @@ public class DownloadApplet extends JApplet
                 }
                 catch (PrivilegedActionException e)
                 {
-                    error(e.getMessage());
+                    error(e.getException().getMessage());
                 }
             }
         }.start();
