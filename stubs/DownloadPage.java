@@ -1,5 +1,5 @@
-// Stand-in for the web page that embeds the applet: it hands the applet the page's parameters, given as
-// name=value arguments, starts it, then calls the applet method named on each line of standard input.
+// Stand-in for the web page that embeds the applet: it starts the applet with the name=value arguments as
+// parameters and calls the method named on each input line.
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.io.BufferedReader;

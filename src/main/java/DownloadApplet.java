@@ -20,7 +20,7 @@ import netscape.javascript.JSObject;
 public class DownloadApplet extends JApplet
 {
     private String path;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     @Override
     public void init()
@@ -42,7 +42,7 @@ public class DownloadApplet extends JApplet
                     if (fileChooser.showOpenDialog(DownloadApplet.this) == JFileChooser.APPROVE_OPTION)
                         return fileChooser.getSelectedFile().getPath();
 
-                    return null;
+                    return path;
                 }
             }
         );
@@ -53,6 +53,7 @@ public class DownloadApplet extends JApplet
     
     public void download()
     {
+        cancelled = false;
         new Thread()
         {
             @Override
@@ -162,12 +163,17 @@ public class DownloadApplet extends JApplet
     public static void copy(InputStream input, OutputStream output, boolean closeOutput, boolean closeInput) throws IOException
     {
         byte[] buffer = new byte[4096];        
-        for (int  n = 0; (n = input.read(buffer)) != -1;)
-            output.write(buffer, 0, n);
-        
-        if (closeInput)
-            input.close();
-        if (closeOutput)
-            output.close();
+        try
+        {
+            for (int  n = 0; (n = input.read(buffer)) != -1;)
+                output.write(buffer, 0, n);
+        }
+        finally
+        {
+            if (closeInput)
+                input.close();
+            if (closeOutput)
+                output.close();
+        }
     }
 }

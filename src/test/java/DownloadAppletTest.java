@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -31,7 +32,7 @@ public class DownloadAppletTest
 
     private static String url;
 
-    // Serves each path as its own bytes, and 404 for the key "missing"
+    // Serves each path slowly as its own bytes, and 404 for the key "missing"
     @BeforeClass
     public static void serve() throws Exception
     {
@@ -39,6 +40,7 @@ public class DownloadAppletTest
         server.createContext("/", exchange ->
         {
             final String path = exchange.getRequestURI().getPath();
+            LockSupport.parkNanos(500000000);
             exchange.sendResponseHeaders(path.endsWith("missing") ? 404 : 200, 0);
             exchange.getResponseBody().write(path.getBytes());
             exchange.close();
@@ -47,7 +49,7 @@ public class DownloadAppletTest
         url = "url=http://127.0.0.1:" + server.getAddress().getPort() + "/study/{0}";
     }
 
-    // Runs the page on the input lines; when it browses, picks the folder, or cancels when it is null
+    // Runs the page on the input lines; approves the first browse with the folder, if any, and cancels the rest
     private static String page(final String input, final File folder, final String... params) throws Exception
     {
         final PrintStream out = System.out;
@@ -59,7 +61,7 @@ public class DownloadAppletTest
             DownloadPage.main(params);
             return null;
         });
-        for (int i = 0; i < 100 && input.contains("browse"); ++i, Thread.sleep(100))
+        for (int i = 0; i < 100 && !page.isDone(); ++i, Thread.sleep(100))
         {
             for (final Window window : Window.getWindows())
             {
@@ -69,12 +71,11 @@ public class DownloadAppletTest
                     SwingUtilities.invokeAndWait(() ->
                     {
                         chooser.setSelectedFile(folder);
-                        if (folder == null)
+                        if (folder == null || bytes.toString().contains("selected"))
                             chooser.cancelSelection();
                         else
                             chooser.approveSelection();
                     });
-                    i = 100;
                 }
             }
         }
@@ -103,8 +104,8 @@ public class DownloadAppletTest
     public void downloadWritesEachStudy() throws Exception
     {
         final File folder = temp.getRoot();
-        assertEquals("init()\nselected('" + folder + "')\nlog('Downloading study 1/2: Doe')\nlog('Downloading study 2/2: O\\'Roe')\ncomplete(false)\n",
-            page("browse\ndownload\n", folder, url, "pks=1,2", "files=a,b", "patients=Doe,O'Roe"));
+        assertEquals("init()\nselected('" + folder + "')\nselected('" + folder + "')\nlog('Downloading study 1/2: Doe')\nlog('Downloading study 2/2: O\\'Roe')\ncomplete(false)\n",
+            page("cancel\nbrowse\nbrowse\ndownload\n", folder, url, "pks=1,2", "files=a,b", "patients=Doe,O'Roe"));
         assertArrayEquals("/study/1".getBytes(), Files.readAllBytes(new File(folder, "a.zip").toPath()));
         assertArrayEquals("/study/2".getBytes(), Files.readAllBytes(new File(folder, "b.zip").toPath()));
     }
@@ -121,8 +122,8 @@ public class DownloadAppletTest
     @Test
     public void cancelStopsDownload() throws Exception
     {
-        assertEquals("complete(true)", last(page("cancel\nbrowse\ndownload\n", temp.getRoot(), url, "pks=1,2", "files=a,b", "patients=Doe,Roe")));
-        assertEquals(0, temp.getRoot().list().length);
+        assertEquals("complete(true)", last(page("browse\ndownload\ncancel\n", temp.getRoot(), url, "pks=1,2", "files=a,b", "patients=Doe,Roe")));
+        assertFalse(new File(temp.getRoot(), "b.zip").exists());
     }
 
     private static String last(final String output)

@@ -1,5 +1,4 @@
 // Stand-in for the browser Java Plug-in's JSObject, the applet's handle on its page's window.
-// Outside a browser there is no page window, so getWindow always throws JSException.
 package netscape.javascript;
 
 import java.applet.Applet;
